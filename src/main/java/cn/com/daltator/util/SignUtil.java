@@ -1,0 +1,50 @@
+package cn.com.daltator.util;
+
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.TreeMap;
+
+import sun.misc.BASE64Encoder;
+
+public class SignUtil {
+    // security key
+    private final String securityKey = "YOUR_SECURITY_KEY";
+
+    private SignUtil() {
+    }
+
+    // 静态内部类，线程安全
+    private static class SingletonHolder {
+        static final SignUtil INSTANCE = new SignUtil();
+    }
+
+    /**
+     * The instance is created on the first call, when SingletonHolder is initialized.
+     */
+    public static SignUtil getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    /**
+     * create sign
+     * 
+     * @param params
+     *            sign params
+     * @return string sign
+     * @throws InvalidKeyException
+     * @throws UnsupportedEncodingException
+     * @throws NoSuchAlgorithmException
+     */
+    @SuppressWarnings("restriction")
+    public String sign(TreeMap<String, Object> params) throws InvalidKeyException, UnsupportedEncodingException,
+            NoSuchAlgorithmException {
+        BASE64Encoder base64 = new BASE64Encoder();
+        System.out.println("params:" + params.toString());
+        // Signs TreeMap.toString(), e.g. {a=1, b=2}. Keys are sorted ascending, so the verifier
+        // must build the same text. The HMAC result string's UTF-8 bytes are Base64-encoded.
+        String sign = base64.encode(CryptoUtil.getInstance().hmacSHA1(params.toString(), securityKey).getBytes("UTF-8"));
+        System.out.println("sign:" + sign);
+        return sign;
+    }
+}
