@@ -148,7 +148,7 @@ public class ResumeBreakpointTest {
             e.printStackTrace();
            }
            //构建表单参数
-           StringBody appIdSB = new StringBody("your-app-id",ContentType.TEXT_PLAIN);
+           StringBody appIdSB = new StringBody(appId,ContentType.TEXT_PLAIN);
            StringBody chunkSizeSB = new StringBody(Integer.toString(chunkSize),ContentType.TEXT_PLAIN);
            StringBody fileMd5SB = new StringBody(fileMd5.toString(),ContentType.TEXT_PLAIN);
            StringBody signSB = new StringBody(signTemp.toString(),ContentType.TEXT_PLAIN);
@@ -253,7 +253,7 @@ public class ResumeBreakpointTest {
             e1.printStackTrace();
            }
            //构建表单参数
-           StringBody appIdSB = new StringBody("your-app-id",ContentType.TEXT_PLAIN);
+           StringBody appIdSB = new StringBody(appId,ContentType.TEXT_PLAIN);
            StringBody chunkSB = new StringBody(Integer.toString(chunk),ContentType.TEXT_PLAIN);
            StringBody chunkMd5SB = new StringBody(chunkMd5Value.toString(),ContentType.TEXT_PLAIN);
            StringBody chunkSizeSB = new StringBody(Integer.toString(chunkSize),ContentType.TEXT_PLAIN);
@@ -333,7 +333,7 @@ public class ResumeBreakpointTest {
            }
            
           //构建表单参数
-           StringBody appIdSB = new StringBody("your-app-id",ContentType.TEXT_PLAIN);
+           StringBody appIdSB = new StringBody(appId,ContentType.TEXT_PLAIN);
            StringBody chunkSizeSB = new StringBody(Integer.toString(chunkSize),ContentType.TEXT_PLAIN);
            StringBody fileMd5SB = new StringBody(fileMd5.toString(),ContentType.TEXT_PLAIN);
            StringBody fileNameSB = new StringBody(fileName.toString(),ContentType.TEXT_PLAIN);

@@ -3,9 +3,8 @@ package cn.com.daltator.util;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.TreeMap;
-
-import sun.misc.BASE64Encoder;
 
 public class SignUtil {
     // security key
@@ -39,11 +38,11 @@ public class SignUtil {
     @SuppressWarnings("restriction")
     public String sign(TreeMap<String, Object> params) throws InvalidKeyException, UnsupportedEncodingException,
             NoSuchAlgorithmException {
-        BASE64Encoder base64 = new BASE64Encoder();
+        Base64.Encoder base64 = Base64.getEncoder();
         System.out.println("params:" + params.toString());
         // Signs TreeMap.toString(), e.g. {a=1, b=2}. Keys are sorted ascending, so the verifier
         // must build the same text. The HMAC result string's UTF-8 bytes are Base64-encoded.
-        String sign = base64.encode(CryptoUtil.getInstance().hmacSHA1(params.toString(), securityKey).getBytes("UTF-8"));
+        String sign = base64.encodeToString(CryptoUtil.getInstance().hmacSHA1(params.toString(), securityKey).getBytes("UTF-8"));
         System.out.println("sign:" + sign);
         return sign;
     }
