@@ -121,10 +121,11 @@ public class ChunkServer {
                     }
                     merged.write(Files.readAllBytes(chunk.toPath()));
                 }
-                if (!CryptoUtil.getInstance().md5(merged.toByteArray()).equals(fields.get("fileMd5"))) {
+                byte[] whole = merged.toByteArray();
+                if (!CryptoUtil.getInstance().md5(whole).equals(fields.get("fileMd5"))) {
                     throw new IllegalArgumentException("file MD5 does not match");
                 }
-                Files.write(new File(dir, fields.get("fileName")).toPath(), merged.toByteArray());
+                Files.write(new File(dir, fields.get("fileName")).toPath(), whole);
                 answer = "{\"code\":0,\"fileName\":\"" + fields.get("fileName") + "\"}";
                 break;
             default:
