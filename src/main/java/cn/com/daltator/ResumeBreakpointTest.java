@@ -180,8 +180,15 @@ public class ResumeBreakpointTest {
                cpe.printStackTrace();
            }catch(IOException ioe){
                ioe.printStackTrace();
+           }finally{
+               try{
+                   if(response != null) response.close();
+                   httpclient.close();
+               }catch(IOException ioe){
+                   ioe.printStackTrace();
+               }
            }
-           return entityStringBuilder.toString();
+           return entityStringBuilder == null ? null : entityStringBuilder.toString();
     }
     /**
      * Returns null for any index at or past the chunk count. Otherwise it copies one chunk from
@@ -297,12 +304,13 @@ public class ResumeBreakpointTest {
                ioe.printStackTrace();
            }finally{
                try{
-                   response.close();
+                   if(response != null) response.close();
+                   if(httpclient != null) httpclient.close();
                }catch(IOException ioe){
                    ioe.printStackTrace();
                }
            }
-           return entityStringBuilder.toString();
+           return entityStringBuilder == null ? null : entityStringBuilder.toString();
     }
     /**
      * Sent after all chunks are uploaded. Unlike the other requests, it adds fileName to both the
@@ -370,12 +378,13 @@ public class ResumeBreakpointTest {
                ioe.printStackTrace();
            }finally{
                try{
-                   response.close();
+                   if(response != null) response.close();
+                   if(httpclient != null) httpclient.close();
                }catch(IOException ioe){
                    ioe.printStackTrace();
                }
            }
-           return entityStringBuilder.toString();
+           return entityStringBuilder == null ? null : entityStringBuilder.toString();
     }
     public static void main(String[] args){
         ResumeBreakpointTest test = new ResumeBreakpointTest();

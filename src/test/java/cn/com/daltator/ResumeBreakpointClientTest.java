@@ -2,6 +2,7 @@ package cn.com.daltator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -42,6 +43,15 @@ public class ResumeBreakpointClientTest {
         client.clear();
         assertEquals("请先设置文件", client.uploadFile("http://localhost:1/chunk/upload", 0));
         assertEquals("请先设置文件", client.mergeFile("http://localhost:1/chunk/mergeFile"));
+    }
+
+    @Test
+    public void unreachableServerGivesNull() throws Exception {
+        ResumeBreakpointTest client = new ResumeBreakpointTest();
+        client.setFile(tmp.newFile());
+        assertNull(client.checkBreakpoint("http://localhost:1/chunk/check"));
+        assertNull(client.uploadFile("http://localhost:1/chunk/upload", 0));
+        assertNull(client.mergeFile("http://localhost:1/chunk/mergeFile"));
     }
 
     @Test

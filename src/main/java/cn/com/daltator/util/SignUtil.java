@@ -7,8 +7,8 @@ import java.util.Base64;
 import java.util.TreeMap;
 
 public class SignUtil {
-    // security key
-    private final String securityKey = "YOUR_SECURITY_KEY";
+    // security key, set by the SECURITY_KEY environment variable
+    private final String securityKey = System.getenv().getOrDefault("SECURITY_KEY", "YOUR_SECURITY_KEY");
 
     private SignUtil() {
     }

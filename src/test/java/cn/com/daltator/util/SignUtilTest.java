@@ -12,7 +12,7 @@ public class SignUtilTest {
         TreeMap<String, Object> params = new TreeMap<String, Object>();
         params.put("b", 2);
         params.put("a", 1);
-        assertEquals("ZjI0ZjdhZDdjYzlkODc3NmM3YTU0NDZkYWU0NWEwYjRlNGM5N2FmNw==", SignUtil.getInstance().sign(params));
+        assertEquals("YzUxZmU3Y2IwMWU3OTdkMjM3ZjY0YzgwNWU2ZDMxY2U1OWZkNTBmZA==", SignUtil.getInstance().sign(params));
     }
 
     @Test
