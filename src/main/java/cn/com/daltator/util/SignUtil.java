@@ -35,7 +35,6 @@ public class SignUtil {
      * @throws UnsupportedEncodingException
      * @throws NoSuchAlgorithmException
      */
-    @SuppressWarnings("restriction")
     public String sign(TreeMap<String, Object> params) throws InvalidKeyException, UnsupportedEncodingException,
             NoSuchAlgorithmException {
         Base64.Encoder base64 = Base64.getEncoder();
